@@ -1,0 +1,7 @@
+package kd.bos.db.tx;
+
+public interface CommitListener {
+    void onCommitted();
+
+    void onRollbacked();
+}

@@ -1,0 +1,5 @@
+package kd.bos.mq;
+
+public interface MessageConsumer {
+    void onMessage(byte[] body);
+}

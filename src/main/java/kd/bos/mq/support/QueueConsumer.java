@@ -1,0 +1,5 @@
+package kd.bos.mq.support;
+
+public interface QueueConsumer {
+    void start();
+}
