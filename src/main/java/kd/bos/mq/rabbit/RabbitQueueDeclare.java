@@ -54,10 +54,11 @@ public class RabbitQueueDeclare implements QueueDeclare {
                                     }catch (Exception e1) {
                                         logger.error("consumer mqchannel error ", e1);
                                     }
+                                    return;
                                 }else{
                                 if (ChannelFactory.isChannelNeedReBuild(channel)) {
                                     logger.warn("mqchannel is closed,queue is " + k + ",");
-                                    consumer.setChannel(ChannelFactory.getChannel(consumer.getRegion()));
+                                    consumer.setChannel(channel = ChannelFactory.getChannel(consumer.getRegion()));
                                     consumer.start();
                                 }
                                 }

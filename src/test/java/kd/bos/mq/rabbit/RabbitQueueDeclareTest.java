@@ -1,16 +1,25 @@
 package kd.bos.mq.rabbit;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.rabbitmq.client.Channel;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.TimerTask;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 
 import kd.bos.exception.KDException;
+import kd.bos.mq.config.ConsumerDef;
+import kd.bos.mq.config.QueueDef;
+import kd.bos.mq.support.QueueManager;
 
 public class RabbitQueueDeclareTest {
 
@@ -44,5 +53,36 @@ public class RabbitQueueDeclareTest {
         }
         channel.queueDelete(fresh);
         channel.queueDelete(noLength);
+    }
+
+    @Test
+    public void monitorRestartsClosedConsumersAndClosesThemWhenPaused() throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        String[] queues = {"test.monitor.a." + System.nanoTime(), "test.monitor.b." + System.nanoTime()};
+        RabbitConsumer[] consumers = new RabbitConsumer[2];
+        for (int i = 0; i < 2; i++) {
+            QueueManager.registerQueue("test", queues[i], new QueueDef(null, false, 1000000),
+                    new ConsumerDef(true, 1), body -> received.add(new String(body)));
+            consumers[i] = (RabbitConsumer) QueueManager.getConsumers().get(queues[i]);
+            consumers[i].getChannel().close();
+        }
+        TimerTask monitor = (TimerTask) Class.forName(RabbitQueueDeclare.class.getName() + "$1")
+                .getDeclaredConstructor().newInstance();
+        monitor.run();
+        Channel channel = ChannelFactory.getChannel("test");
+        for (int i = 0; i < 2; i++) {
+            assertTrue(consumers[i].getChannel().isOpen());
+            channel.basicPublish("", queues[i], null, queues[i].getBytes());
+            assertEquals(queues[i], received.poll(5, SECONDS));
+        }
+
+        System.setProperty("paused.by.monitor", "true");
+        try {
+            monitor.run();
+        } finally {
+            System.clearProperty("paused.by.monitor");
+        }
+        assertFalse(consumers[0].getChannel().isOpen());
+        assertFalse(consumers[1].getChannel().isOpen());
     }
 }
