@@ -5,7 +5,6 @@ import kd.bos.mq.support.Message;
 import kd.bos.mq.support.PublisherSupport;
 import kd.bos.mq.support.QueueManager;
 
-// A publisher on PublisherSupport: sends each argument to a queue whose consumer prints it.
 public class Example extends PublisherSupport {
     private static final String QUEUE = "example.queue";
 

@@ -1,6 +1,5 @@
 package kd.bos.exception;
 
-// An error's code and its message format.
 public class ErrorCode {
     private final String code;
     private final String message;

@@ -2,7 +2,6 @@ package kd.bos.id;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-// Unique, increasing ids from a counter seeded from the clock.
 public class IDService {
     private static final IDService instance = new IDService();
     private final AtomicLong counter = new AtomicLong(System.currentTimeMillis() << 16);

@@ -12,7 +12,7 @@ import kd.bos.exception.KDException;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.mq.support.QueueConsumer;
 
-// Hands each delivery of a queue to a MessageConsumer; maxQueueLength is ignored (the queue's x-max-length bounds it).
+// maxQueueLength is ignored: the queue's x-max-length bounds it.
 public class RabbitConsumer implements QueueConsumer {
     private final String region;
     private final String queueName;

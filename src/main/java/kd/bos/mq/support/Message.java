@@ -1,6 +1,5 @@
 package kd.bos.mq.support;
 
-// A message that a publisher sends in a transaction.
 public class Message {
     final byte[] body;
     String transcationTag;

@@ -9,7 +9,6 @@ import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.rabbit.RabbitQueueDeclare;
 
-// The registry of queues and their consumers.
 public class QueueManager {
     private static final QueueDeclare queueDeclare = new RabbitQueueDeclare();
     private static final Map<String, QueueDef> queueDefs = new ConcurrentHashMap<>();

@@ -3,7 +3,6 @@ package kd.bos.mq.support;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// The MQ transaction records, in memory: xid to route key.
 public class TranscationSupport {
     private static final TranscationSupport instance = new TranscationSupport();
     final Map<String, String> records = new ConcurrentHashMap<>();
