@@ -40,7 +40,6 @@ public class RabbitQueueDeclare implements QueueDeclare {
                         // arguments must match those the queue was declared with, or the broker
                         // rejects it.
                         Map<String, Object> rabbitQueueDeclareArgs = new HashMap<>();
-                        rabbitQueueDeclareArgs.put("x-max-length", 1000000);
                         QueueManager.getConsumers().forEach((k,v) -> {
                             if (!(v instanceof RabbitConsumer)) return;
                             RabbitConsumer consumer = ((RabbitConsumer) v);
@@ -68,7 +67,8 @@ public class RabbitQueueDeclare implements QueueDeclare {
                             String queueName = consumer.getQueueName();
                             QueueDef queueDef = QueueManager.getQueueDefWithRealQueueName(consumer.getRegion(),
                                     queueName);
-                            // It stays 0 if the declare throws IOException, so a failed declare
+                            rabbitQueueDeclareArgs.put("x-max-length", queueDef.getMaxQueueLength());
+                            // It stays 0 if the declare fails, so a failed declare
                             // also leads to a restart.
                             int consumerCount = 0;
                             try {
@@ -76,7 +76,7 @@ public class RabbitQueueDeclare implements QueueDeclare {
                                         .queueDeclare(queueName, queueDef.isDuration(), false, false,
                                                 rabbitQueueDeclareArgs)
                                         .getConsumerCount();
-                            } catch (IOException e1) {
+                            } catch (IOException | ShutdownSignalException e1) {
                                 logger.error(queueName + " queueDeclareError:", e1);
                             }
                             // The count is the broker's total for the queue. Zero means nobody is

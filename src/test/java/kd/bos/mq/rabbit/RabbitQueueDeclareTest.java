@@ -66,9 +66,17 @@ public class RabbitQueueDeclareTest {
             consumers[i] = (RabbitConsumer) QueueManager.getConsumers().get(queues[i]);
             consumers[i].getChannel().close();
         }
+        String limited = queues[0] + ".c", idle = queues[0] + ".d";
+        QueueManager.registerQueue("test", limited, new QueueDef(null, false, 10), new ConsumerDef(true, 1), b -> {});
+        Channel kept = ((RabbitConsumer) QueueManager.getConsumers().get(limited)).getChannel();
+        QueueManager.registerQueue("test", idle, new QueueDef(null, false, 10), null, null);
+        RabbitConsumer unstarted = new RabbitConsumer("test", idle, true, 1, null, 10, consumers[0].getChannel());
+        QueueManager.getConsumers().put(idle, unstarted);
         TimerTask monitor = (TimerTask) Class.forName(RabbitQueueDeclare.class.getName() + "$1")
                 .getDeclaredConstructor().newInstance();
         monitor.run();
+        assertTrue(kept.isOpen());
+        assertTrue(unstarted.isStarted());
         Channel channel = ChannelFactory.getChannel("test");
         for (int i = 0; i < 2; i++) {
             assertTrue(consumers[i].getChannel().isOpen());
