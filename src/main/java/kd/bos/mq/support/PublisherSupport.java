@@ -97,25 +97,23 @@ public abstract class PublisherSupport implements MessagePublisher {
         // retryTimes is 0 when the long-transaction delay strategy is on, otherwise -1.
         message.setRetryTimes(TranscationSupport.longTxDelayStrategyEnable() ? 0 : -1);
         long dbTxId = TX.__getTXContext().id();
-        // Only the first message in a DB transaction registers a commit listener. Later messages
-        // in the same transaction add none.
-        if (dbTxIds.add(dbTxId)) {
-            TX.addCommitListener(new CommitListener() {
-                @Override
-                public void onCommitted() {
+        // Each message registers its own commit listener, so a rollback drops every message's record.
+        dbTxIds.add(dbTxId);
+        TX.addCommitListener(new CommitListener() {
+            @Override
+            public void onCommitted() {
+                dbTxIds.remove(dbTxId);
+            }
+
+            @Override
+            public void onRollbacked() {
+                try {
+                    TranscationSupport.instance().xidRollBack(xid);
+                } finally {
                     dbTxIds.remove(dbTxId);
                 }
-
-                @Override
-                public void onRollbacked() {
-                    try {
-                        TranscationSupport.instance().xidRollBack(xid);
-                    } finally {
-                        dbTxIds.remove(dbTxId);
-                    }
-                }
-            });
-        }
+            }
+        });
     }
 
     protected final void startDTXAndRegistry(Message message, String routeKey, String region, String realQueueName) {

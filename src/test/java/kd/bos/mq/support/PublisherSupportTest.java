@@ -80,13 +80,15 @@ public class PublisherSupportTest extends PublisherSupport {
     @Test
     public void recordMqTransIsDroppedOnRollbackAndKeptOnCommit() {
         Map<String, String> records = TranscationSupport.instance().records;
-        Message message = new Message(new byte[0]);
+        Message message = new Message(new byte[0]), second = new Message(new byte[0]);
         recordMqTrans("route", message);
+        recordMqTrans("route", second);
         assertEquals("route", message.routeKey);
         assertEquals(-1, message.retryTimes);
         assertEquals("route", records.get(message.transcationTag));
         TX.rollback();
         assertFalse(records.containsKey(message.transcationTag));
+        assertFalse(records.containsKey(second.transcationTag));
 
         System.setProperty("mq.longtx.delay.strategy", "true");
         try {
