@@ -42,7 +42,7 @@ public class RabbitQueueDeclare implements QueueDeclare {
                         Map<String, Object> rabbitQueueDeclareArgs = new HashMap<>();
                         QueueManager.getConsumers().forEach((k,v) -> {
                             if (!(v instanceof RabbitConsumer)) return;
-                            RabbitConsumer consumer = ((RabbitConsumer) v);
+                            RabbitConsumer consumer = (RabbitConsumer) v;
                             Channel channel = consumer.getChannel();
                             // 如果consumer没启动，irrrelation，业务方没有注册相关服务
                             if (consumer.isStarted()) {
@@ -144,9 +144,8 @@ public class RabbitQueueDeclare implements QueueDeclare {
         // Each consumer gets a channel from ChannelFactory, not the per-region cached channel used
         // for declares.
         Channel channel = ChannelFactory.getChannel(region);
-        RabbitConsumer consumer = new RabbitConsumer(region, queueName, consumerDef.isAutoAck(), concurrency, mc,
+        return new RabbitConsumer(region, queueName, consumerDef.isAutoAck(), concurrency, mc,
                 queueDef.getMaxQueueLength(), channel);
-        return consumer;
     }
 
     private static Channel getChannel(String region) {
